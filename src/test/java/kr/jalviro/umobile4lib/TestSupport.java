@@ -1,0 +1,95 @@
+package kr.jalviro.umobile4lib;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.jalviro.umobile4lib.common.BaseActivity;
+
+/** Shared by the tests: the app started as on a phone, and the page's side of evaluateJavascript. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSupport.PageWebView.class)
+public abstract class TestSupport {
+
+    /** A WebView that keeps every script with its callback, so that a test can answer as the page. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+        final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(script);
+            callbacks.add(callback);
+        }
+    }
+
+    protected ActivityController<UMobileMainActivity> controller;
+    protected UMobileMainActivity activity;
+    protected WebView webView;
+
+    @Before
+    public void startFirebase() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "kr.jalviro.umobile4lib.firebaseinitprovider");
+    }
+
+    @After
+    public void reset() {
+        FirebaseApp.clearInstancesForTest();
+        BaseActivity.isLogined = false;
+        BaseActivity.pyxisAuthToken = null;
+        UMobileMainActivity.calledUrl = null;
+        UMobileMainActivity.pubNotiIntent = null;
+    }
+
+    protected UMobileMainActivity launch() {
+        controller = Robolectric.buildActivity(UMobileMainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.webView;
+        return activity;
+    }
+
+    protected PageWebView page() {
+        return Shadow.extract(webView);
+    }
+
+    /** The scripts run so far that contain the given text. */
+    protected List<String> scripts(String part) {
+        List<String> found = new ArrayList<>();
+        for (String s : page().scripts) if (s.contains(part)) found.add(s);
+        return found;
+    }
+
+    /** Answers the latest script that contains the given text, as the page would. */
+    protected void answer(String part, String value) {
+        PageWebView page = page();
+        for (int i = page.scripts.size() - 1; i >= 0; i--) {
+            if (page.scripts.get(i).contains(part)) {
+                page.callbacks.get(i).onReceiveValue(value);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no script with " + part + " in " + page.scripts);
+    }
+}
