@@ -21,6 +21,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.simple.JSONValue;
 
 import kr.jalviro.umobile4lib.common.BaseActivity;
 
@@ -80,16 +84,37 @@ public abstract class TestSupport {
         return found;
     }
 
-    /** Answers the latest script that contains the given text, as the page would. */
+    protected UMobileWebViewClient client() {
+        return (UMobileWebViewClient) page().getWebViewClient();
+    }
+
+    /** Answers, as the page would, the latest script equal to the given text, else the latest that contains it. */
     protected void answer(String part, String value) {
         PageWebView page = page();
-        for (int i = page.scripts.size() - 1; i >= 0; i--) {
-            if (page.scripts.get(i).contains(part)) {
-                page.callbacks.get(i).onReceiveValue(value);
-                ShadowLooper.idleMainLooper();
-                return;
+        for (boolean exact : new boolean[] { true, false }) {
+            for (int i = page.scripts.size() - 1; i >= 0; i--) {
+                String script = page.scripts.get(i);
+                if (exact ? script.equals(part) : script.contains(part)) {
+                    page.callbacks.get(i).onReceiveValue(value);
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
             }
         }
         throw new AssertionError("no script with " + part + " in " + page.scripts);
+    }
+
+    /** What evaluateJavascript hands back for a string in localStorage: the string JSON-encoded. */
+    protected static String stored(String value) {
+        return value == null ? "null" : "\"" + JSONValue.escape(value) + "\"";
+    }
+
+    /** Idles the main looper until the condition holds, for at most five seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 }

@@ -175,8 +175,8 @@ public class BaseActivity extends AppCompatActivity {
 				// null and a stored string comes back quoted.
 				if(!("\"null\"".equals(response) || "\"{}\"".equals(response) || "null".equals(response) || "{}".equals(response))) {
 					try {
-						JSONObject obj = (JSONObject)new JSONParser().parse(response);
-						obj = (JSONObject)new JSONParser().parse(obj.toString());
+						Object stored = new JSONParser().parse(response);
+						JSONObject obj = (JSONObject)new JSONParser().parse(stored.toString());
 						obj = (JSONObject)obj.get("data");
 						HashMap<String, String> reqData = new HashMap<>();
 						reqData.put("url", mContext.getResources().getString(getResId("badge_count_api_url","string",mContext)));

@@ -1,0 +1,115 @@
+package kr.jalviro.umobile4lib;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.file.Paths;
+import java.util.List;
+
+import kr.jalviro.umobile4lib.common.BaseActivity;
+import stubs.NoticeServer;
+
+public class PushAndBadgeTest extends TestSupport {
+
+    private static void assertPopup(String title, String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void pushMessagesShowAsPopupWhileTheAppIsInFront() {
+        launch();
+        UMobileFirebaseMessagingService service = Robolectric.setupService(UMobileFirebaseMessagingService.class);
+        service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("title", "Reservation").putExtra("message", "Your book is ready").putExtra("messageType", "notice"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertPopup("Reservation", "Your book is ready");
+
+        Bundle notificationOnly = new Bundle();
+        notificationOnly.putString("gcm.n.e", "1");
+        notificationOnly.putString("gcm.n.title", "Closed");
+        notificationOnly.putString("gcm.n.body", "Closed on Monday");
+        service.onMessageReceived(new RemoteMessage(notificationOnly));
+        waitFor(() -> "Closed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertPopup("Closed", "Closed on Monday");
+    }
+
+    @Test
+    public void tappedNotificationShowsItsPopupOnce() {
+        Intent tap = new Intent(Intent.ACTION_MAIN).putExtra("title", "Overdue").putExtra("messageType", "notice").putExtra("message", "Return today");
+        controller = Robolectric.buildActivity(UMobileMainActivity.class, tap).setup();
+        assertPopup("Overdue", "Return today");
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void failedFcmTokenFetchIsLoggedAndWritesNothing() {
+        launch();
+        client().onPageStarted(webView, UMobileMainActivity.mainUrl, null);
+        waitFor(() -> ShadowLog.getLogsForTag("FCM").stream().anyMatch(l -> l.msg.contains("token failed")));
+        assertTrue(scripts("FCM_REG_TOKEN").isEmpty());
+    }
+
+    @Test
+    public void loginStateFromThePageAndUnreadBadgeFromTheNoticeServer() throws Exception {
+        HttpServer server = NoticeServer.start(8091, Paths.get("stubs/notices.tsv"));
+        try {
+            launch();
+            String auth = "window.localStorage.getItem('PYXIS_AUTH')";
+            client().onPageStarted(webView, UMobileMainActivity.mainUrl, null);
+            client().onPageFinished(webView, UMobileMainActivity.mainUrl);
+            answer(auth, stored("{\"data\":{\"accessToken\":\"token-two-unread\"}}"));
+            answer(".data.accessToken", stored("token-two-unread"));
+            assertTrue(BaseActivity.isLogined);
+            assertEquals("token-two-unread", BaseActivity.pyxisAuthToken);
+
+            controller.pause().stop();
+            answer(auth, stored("{\"data\":{\"accessToken\":\"token-two-unread\"}}"));
+            NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            List<Notification> posted = shadowOf(manager).getAllNotifications();
+            assertEquals(1, posted.size());
+            assertEquals(2, posted.get(0).number);
+            assertEquals(activity.getString(R.string.notification_channel_id), posted.get(0).getChannelId());
+            Intent opened = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+            assertEquals(UMobileMainActivity.class.getName(), opened.getComponent().getClassName());
+            controller.restart().start().resume().newIntent(opened);
+            assertEquals(activity.getString(R.string.my_notice_page_url), page().getLastLoadedUrl());
+
+            for (String token : new String[] { "token-all-read", "unknown-token" }) {
+                manager.cancelAll();
+                controller.pause().stop();
+                answer(auth, stored("{\"data\":{\"accessToken\":\"" + token + "\"}}"));
+                assertTrue(token, shadowOf(manager).getAllNotifications().isEmpty());
+                controller.restart().start().resume();
+            }
+
+            activity.updateBadgeCount(activity, 3);
+            client().onPageFinished(webView, UMobileMainActivity.mainUrl);
+            answer(auth, "null");
+            assertFalse(BaseActivity.isLogined);
+            assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
