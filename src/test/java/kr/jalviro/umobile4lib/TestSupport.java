@@ -1,6 +1,8 @@
 package kr.jalviro.umobile4lib;
 
+import android.net.Uri;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
@@ -20,7 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +90,19 @@ public abstract class TestSupport {
 
     protected UMobileWebViewClient client() {
         return (UMobileWebViewClient) page().getWebViewClient();
+    }
+
+    /** The page follows a link: the WebView asks the client whether to load it. */
+    protected boolean follow(String url) {
+        Uri uri = Uri.parse(url);
+        return client().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 
     /** Answers, as the page would, the latest script equal to the given text, else the latest that contains it. */
