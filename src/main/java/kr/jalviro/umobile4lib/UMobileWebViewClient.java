@@ -323,9 +323,8 @@ public class UMobileWebViewClient extends WebViewClient {
                     executeUrl(view, uri, null);
                 }
             }
-            // Returning false after stopLoading still lets the WebView continue the original
-            // request.
-            return false;
+            // The link is handled here, so the WebView does not load it too.
+            return true;
         } else {
             return super.shouldOverrideUrlLoading(view, request);
         }

@@ -55,7 +55,7 @@ public class PushAndBadgeTest extends TestSupport {
     @Test
     public void tappedNotificationShowsItsPopupOnce() {
         Intent tap = new Intent(Intent.ACTION_MAIN).putExtra("title", "Overdue").putExtra("messageType", "notice").putExtra("message", "Return today");
-        controller = Robolectric.buildActivity(UMobileMainActivity.class, tap).setup();
+        launch(tap);
         assertPopup("Overdue", "Return today");
         int shown = ShadowDialog.getShownDialogs().size();
         controller.pause().stop().restart().start().resume();

@@ -1,5 +1,6 @@
 package kr.jalviro.umobile4lib;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
@@ -71,7 +72,11 @@ public abstract class TestSupport {
     }
 
     protected UMobileMainActivity launch() {
-        controller = Robolectric.buildActivity(UMobileMainActivity.class).setup();
+        return launch(null);
+    }
+
+    protected UMobileMainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(UMobileMainActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.webView;
         return activity;
