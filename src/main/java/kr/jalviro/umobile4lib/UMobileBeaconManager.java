@@ -62,7 +62,8 @@ public class UMobileBeaconManager {
         if (scanner != null) return;
 
         Context context = webView.getContext();
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = (manager == null) ? null : manager.getAdapter();
         if (adapter == null || !adapter.isEnabled()
                 || !((BaseActivity) context).checkPermissionAllowed(context, Manifest.permission.ACCESS_FINE_LOCATION)) return;
 

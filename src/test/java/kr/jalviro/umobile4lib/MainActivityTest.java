@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowActivity;
 
 public class MainActivityTest extends TestSupport {
@@ -18,6 +18,7 @@ public class MainActivityTest extends TestSupport {
         launch();
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertEquals(activity.getResources().getBoolean(R.bool.use_gps), ((RoboWebSettings) webView.getSettings()).getGeolocationEnabled());
         assertTrue(page().getWebViewClient() instanceof UMobileWebViewClient);
         assertSame(activity.uMobileWebChromeClient, page().getWebChromeClient());
         assertTrue(page().getDownloadListener() instanceof UMobileDownloadListener);
