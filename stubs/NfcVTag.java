@@ -1,3 +1,4 @@
+// Stand-in for an ISO 15693 (NfcV) book tag, as there is no NFC device here; see the class comment.
 package stubs;
 
 import android.nfc.ErrorCodes;

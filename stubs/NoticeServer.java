@@ -1,3 +1,4 @@
+// Stand-in for the library's notice server (the unread-notice count behind the badge); see the class comment.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
