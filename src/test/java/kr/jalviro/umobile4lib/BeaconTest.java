@@ -47,7 +47,7 @@ public class BeaconTest extends TestSupport {
         client().onPageFinished(webView, url);
         client().onPageFinished(webView, url);
         assertTrue("logged out", shadowOf(scanner).getScanCallbacks().isEmpty());
-        answer("window.localStorage.getItem('PYXIS_AUTH')", stored("{\"data\":{\"accessToken\":\"t\"}}"));
+        answerLoggedIn("t");
         client().onPageFinished(webView, url);
         assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
 

@@ -3,7 +3,6 @@ package kr.jalviro.umobile4lib;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,8 +79,7 @@ public class NfcTest extends TestSupport {
         Intent read = new Intent().putExtra("mode", "read");
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(false);
         Robolectric.buildActivity(UMobileNFCActivity.class, read).setup();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.nfc_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.nfc_title), latestDialogTitle());
 
         ShadowNfcAdapter.setNfcHardwareExists(false);
         UMobileNFCActivity noNfc = Robolectric.buildActivity(UMobileNFCActivity.class, read).create().get();

@@ -30,7 +30,7 @@ public class PushAndBadgeTest extends TestSupport {
     private static void assertPopup(String title, String message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        assertEquals(title, latestDialogTitle());
         assertEquals(message, shadowOf(dialog).getMessage().toString());
     }
 
@@ -48,7 +48,7 @@ public class PushAndBadgeTest extends TestSupport {
         notificationOnly.putString("gcm.n.title", "Closed");
         notificationOnly.putString("gcm.n.body", "Closed on Monday");
         service.onMessageReceived(new RemoteMessage(notificationOnly));
-        waitFor(() -> "Closed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        waitFor(() -> "Closed".equals(latestDialogTitle()));
         assertPopup("Closed", "Closed on Monday");
     }
 
@@ -75,16 +75,15 @@ public class PushAndBadgeTest extends TestSupport {
         HttpServer server = NoticeServer.start(8091, Paths.get("stubs/notices.tsv"));
         try {
             launch();
-            String auth = "window.localStorage.getItem('PYXIS_AUTH')";
             client().onPageStarted(webView, UMobileMainActivity.mainUrl, null);
             client().onPageFinished(webView, UMobileMainActivity.mainUrl);
-            answer(auth, stored("{\"data\":{\"accessToken\":\"token-two-unread\"}}"));
+            answerLoggedIn("token-two-unread");
             answer(".data.accessToken", stored("token-two-unread"));
             assertTrue(BaseActivity.isLogined);
             assertEquals("token-two-unread", BaseActivity.pyxisAuthToken);
 
             controller.pause().stop();
-            answer(auth, stored("{\"data\":{\"accessToken\":\"token-two-unread\"}}"));
+            answerLoggedIn("token-two-unread");
             NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             List<Notification> posted = shadowOf(manager).getAllNotifications();
             assertEquals(1, posted.size());
@@ -98,14 +97,14 @@ public class PushAndBadgeTest extends TestSupport {
             for (String token : new String[] { "token-all-read", "unknown-token" }) {
                 manager.cancelAll();
                 controller.pause().stop();
-                answer(auth, stored("{\"data\":{\"accessToken\":\"" + token + "\"}}"));
+                answerLoggedIn(token);
                 assertTrue(token, shadowOf(manager).getAllNotifications().isEmpty());
                 controller.restart().start().resume();
             }
 
             activity.updateBadgeCount(activity, 3);
             client().onPageFinished(webView, UMobileMainActivity.mainUrl);
-            answer(auth, "null");
+            answer(LOGIN_VALUE, "null");
             assertFalse(BaseActivity.isLogined);
             assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         } finally {

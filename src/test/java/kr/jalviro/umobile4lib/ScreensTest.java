@@ -68,7 +68,7 @@ public class ScreensTest extends TestSupport {
         List<String> requested = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(requested.contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertFalse(requested.contains(Manifest.permission.CAMERA));
-        assertEquals(activity.getString(R.string.location_permission_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(activity.getString(R.string.location_permission_title), latestDialogTitle());
 
         guide = Robolectric.buildActivity(UMobilePermissionActivity.class, guideIntent).setup().get();
         guide.onBackPressed();
@@ -107,7 +107,7 @@ public class ScreensTest extends TestSupport {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        assertEquals(activity.getString(R.string.support_version_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(activity.getString(R.string.support_version_title), latestDialogTitle());
     }
 
     @Test

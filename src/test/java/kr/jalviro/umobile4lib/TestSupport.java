@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -124,6 +127,18 @@ public abstract class TestSupport {
             }
         }
         throw new AssertionError("no script with " + part + " in " + page.scripts);
+    }
+
+    /** The page's reads of the stored login value (cookie_name). */
+    protected static final String LOGIN_VALUE = "window.localStorage.getItem('PYXIS_AUTH')";
+
+    /** Answers the latest read of the login value as the page does while logged in with the token. */
+    protected void answerLoggedIn(String token) {
+        answer(LOGIN_VALUE, stored("{\"data\":{\"accessToken\":\"" + token + "\"}}"));
+    }
+
+    protected static String latestDialogTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
     /** What evaluateJavascript hands back for a string in localStorage: the string JSON-encoded. */

@@ -75,7 +75,7 @@ public class WebViewJobsTest extends TestSupport {
         client().onPageFinished(webView, UMobileMainActivity.mainUrl);
         client().onPageFinished(webView, UMobileMainActivity.mainUrl);
         assertEquals(Arrays.asList(call), scripts("handleOpenURL"));
-        answer("window.localStorage.getItem('PYXIS_AUTH')", stored("{\"data\":{\"accessToken\":\"t\"}}"));
+        answerLoggedIn("t");
         client().onPageFinished(webView, UMobileMainActivity.mainUrl);
         assertEquals(Arrays.asList(call, call), scripts("handleOpenURL"));
         assertNull(UMobileMainActivity.calledUrl);
