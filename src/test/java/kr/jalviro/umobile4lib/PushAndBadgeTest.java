@@ -37,9 +37,14 @@ public class PushAndBadgeTest extends TestSupport {
     @Test
     public void pushMessagesShowAsPopupWhileTheAppIsInFront() {
         launch();
-        UMobileFirebaseMessagingService service = Robolectric.setupService(UMobileFirebaseMessagingService.class);
-        service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
+        // Delivered as Google Play services delivers a high-priority message; the system then starts the service.
+        activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(activity.getPackageName()).addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
                 .putExtra("title", "Reservation").putExtra("message", "Your book is ready").putExtra("messageType", "notice"));
+        waitFor(() -> shadowOf(activity).peekNextStartedService() != null);
+        Intent started = shadowOf(activity).getNextStartedService();
+        UMobileFirebaseMessagingService service =
+                Robolectric.buildService(UMobileFirebaseMessagingService.class, started).create().startCommand(0, 1).get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertPopup("Reservation", "Your book is ready");
 
