@@ -248,10 +248,10 @@ public class UMobileWebViewClient extends WebViewClient {
         if(URL.equals(context.getString(getStringId("mobile_card_url", context))) && !isChangedBrightness) {
             ((UMobileMainActivity)context).changeBrightness(true);
             isChangedBrightness = true;
-        } else if(URL.startsWith(context.getString(getStringId("my_notice_page_url", context)))) {
+        } else { if(URL.startsWith(context.getString(getStringId("my_notice_page_url", context)))) {
             ((BaseActivity) context).removeNotification(context);
         }
-        else { if(isChangedBrightness && !URL.equals(context.getString(getStringId("mobile_card_url", context)))) {
+        if(isChangedBrightness && !URL.equals(context.getString(getStringId("mobile_card_url", context)))) {
             ((UMobileMainActivity)context).changeBrightness(false);
             isChangedBrightness = false;
         } }

@@ -186,14 +186,14 @@ public class WebViewJobsTest extends TestSupport {
     public void mobileCardBrightensTheScreenAndTheNoticePageClearsNotifications() {
         launch();
         float before = activity.getWindow().getAttributes().screenBrightness;
-        client().doUpdateVisitedHistory(webView, activity.getString(R.string.mobile_card_url), false);
-        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
-        client().doUpdateVisitedHistory(webView, PAGE, false);
-        assertEquals(before, activity.getWindow().getAttributes().screenBrightness, 0f);
-
         client().onPageStarted(webView, PAGE, null);
-        activity.updateBadgeCount(activity, 1);
-        client().doUpdateVisitedHistory(webView, activity.getString(R.string.my_notice_page_url), false);
+        for (String next : new String[] { PAGE, activity.getString(R.string.my_notice_page_url) }) {
+            activity.updateBadgeCount(activity, 1);
+            client().doUpdateVisitedHistory(webView, activity.getString(R.string.mobile_card_url), false);
+            assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+            client().doUpdateVisitedHistory(webView, next, false);
+            assertEquals(next, before, activity.getWindow().getAttributes().screenBrightness, 0f);
+        }
         assertTrue(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
