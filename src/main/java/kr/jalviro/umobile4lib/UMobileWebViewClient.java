@@ -215,6 +215,7 @@ public class UMobileWebViewClient extends WebViewClient {
                 //goes back in the history if the current page is about:blank.
                 if(view.getUrl().equals("about:blank")) {
                     view.goBack();
+                    targetUrl=null;
                 }
             } else {
                 //the offline processing function to refresh the page to suit the online status if the targetUrl value is set.

@@ -49,18 +49,22 @@ public class WebViewJobsTest extends TestSupport {
     @Test
     public void offlineShowsOneDialogAndTheFailedPageIsReloadedOnceOnline() {
         launch();
-        client().onPageFinished(webView, UMobileMainActivity.mainUrl);
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        client().onPageFinished(webView, PAGE);
-        client().onPageFinished(webView, PAGE);
+        client().onReceivedError(webView, -2, "offline", UMobileMainActivity.mainUrl);
+        client().onPageFinished(webView, UMobileMainActivity.mainUrl);
+        client().onPageFinished(webView, "about:blank");
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, page().getReloadInvocations());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        client().onPageFinished(webView, "about:blank");
 
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         client().onReceivedError(webView, -2, "offline", PAGE);
+        client().onPageFinished(webView, PAGE);
         assertEquals("about:blank", page().getLastLoadedUrl());
         shadowOf(connectivity).setActiveNetworkInfo(online);
         client().onPageFinished(webView, "about:blank");
