@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +24,7 @@ public class MainActivityTest extends TestSupport {
         assertSame(activity.uMobileWebViewInterface, page().getJavascriptInterface("NATIVE"));
         assertEquals(activity.getString(R.string.main_url), page().getLastLoadedUrl());
 
-        // the newest first: the splash, then the guide launched for a result
+        // newest first: the splash, then the guide
         assertEquals(UMobileSplashActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         ShadowActivity.IntentForResult guide = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(UMobilePermissionActivity.class.getName(), guide.intent.getComponent().getClassName());

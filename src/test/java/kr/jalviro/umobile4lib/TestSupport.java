@@ -74,15 +74,14 @@ public abstract class TestSupport {
         UMobileMainActivity.pubNotiIntent = null;
     }
 
-    protected UMobileMainActivity launch() {
-        return launch(null);
+    protected void launch() {
+        launch(null);
     }
 
-    protected UMobileMainActivity launch(Intent intent) {
+    protected void launch(Intent intent) {
         controller = Robolectric.buildActivity(UMobileMainActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.webView;
-        return activity;
     }
 
     protected PageWebView page() {
