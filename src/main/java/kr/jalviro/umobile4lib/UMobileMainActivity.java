@@ -3,7 +3,9 @@ package kr.jalviro.umobile4lib;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
@@ -175,7 +177,7 @@ public class UMobileMainActivity extends BaseActivity {
         webSettings.setGeolocationEnabled(useGps);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setWebViewClient(new UMobileWebViewClient());
         webView.setDownloadListener(new UMobileDownloadListener(webView));
@@ -220,7 +222,11 @@ public class UMobileMainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(uMobileBroadcastReceiver, new IntentFilter("PUSH_MESSAGE_POPUP"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(uMobileBroadcastReceiver, new IntentFilter("PUSH_MESSAGE_POPUP"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uMobileBroadcastReceiver, new IntentFilter("PUSH_MESSAGE_POPUP"));
+        }
         sendMyBroadcast();
     }
 

@@ -23,6 +23,8 @@ public class MainActivityTest extends TestSupport {
         assertTrue(page().getDownloadListener() instanceof UMobileDownloadListener);
         assertSame(activity.uMobileWebViewInterface, page().getJavascriptInterface("NATIVE"));
         assertEquals(activity.getString(R.string.main_url), page().getLastLoadedUrl());
+        assertFalse(PageWebView.debugging);
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().anyMatch(r -> r.flags == Context.RECEIVER_NOT_EXPORTED));
 
         // newest first: the splash, then the guide
         assertEquals(UMobileSplashActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());

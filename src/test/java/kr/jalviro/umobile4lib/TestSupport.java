@@ -46,6 +46,12 @@ public abstract class TestSupport {
     public static class PageWebView extends ShadowWebView {
         final List<String> scripts = new ArrayList<>();
         final List<ValueCallback<String>> callbacks = new ArrayList<>();
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         @Override
