@@ -19,8 +19,8 @@ public class UMobileFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(Map<String, Object> messageBody) {
         Intent broadcastIntent = new Intent("PUSH_MESSAGE_POPUP");
-        broadcastIntent.putExtra("title", messageBody.get("title").toString());
-        broadcastIntent.putExtra("pushMsg", messageBody.get("message").toString());
+        broadcastIntent.putExtra("title", (String) messageBody.get("title"));
+        broadcastIntent.putExtra("pushMsg", (String) messageBody.get("message"));
         Object messageTypeObj = messageBody.get("messageType");
         if (messageTypeObj != null) {
             broadcastIntent.putExtra("messageType", messageTypeObj.toString());

@@ -55,6 +55,8 @@ public class PushAndBadgeTest extends TestSupport {
         service.onMessageReceived(new RemoteMessage(notificationOnly));
         waitFor(() -> "Closed".equals(latestDialogTitle()));
         assertPopup("Closed", "Closed on Monday");
+        notificationOnly.remove("gcm.n.title");
+        service.onMessageReceived(new RemoteMessage(notificationOnly));
     }
 
     @Test
