@@ -72,6 +72,7 @@ public class UMobileNFCActivity extends BaseActivity {
 
         byte[] uid = tag.getId();
         NfcV nfcvTag = NfcV.get(tag);
+        if (nfcvTag == null) return null;
 
         byte[] cmd = new byte[uid.length + 3];
         cmd[0] = (byte) 0x22;

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,13 +34,13 @@ public class NfcTest extends TestSupport {
     }
 
     /** From the page's link to the NFC screen, which meets the tag (or is left by back), and its result back. */
-    private ActivityController<UMobileNFCActivity> scan(String type, boolean withTag) {
+    private ActivityController<UMobileNFCActivity> scan(String type, Tag found) {
         launch();
         assertTrue(follow(LINK + type));
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         ActivityController<UMobileNFCActivity> nfc = Robolectric.buildActivity(UMobileNFCActivity.class, started).setup();
-        if (withTag) {
-            nfc.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.toTag()));
+        if (found != null) {
+            nfc.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, found));
         } else {
             nfc.get().onBackPressed();
         }
@@ -49,27 +51,29 @@ public class NfcTest extends TestSupport {
 
     @Test
     public void readingATagLoadsReturnUrlWithTheTextOfItsBlocks() {
-        scan("nfc", true);
+        scan("nfc", tag.toTag());
         assertEquals("http://localhost:8080/search?code=3912000012345&mode=isbn", page().getLastLoadedUrl());
     }
 
     @Test
     public void writingSetsTheTagsSecurityAndTellsThePage() {
-        scan("nfcWrite", true);
+        scan("nfcWrite", tag.toTag());
         assertEquals((byte) 0xC2, tag.afi);
         assertEquals(1, scripts("nfcWriteDone();").size());
     }
 
     @Test
     public void failedTagToastsAndBackLoadsNothing() {
-        tag.present = false;
-        scan("nfc", true);
+        scan("nfc", new Tag(tag.uid, new int[0], new Bundle[0], 1, 0, tag));
         assertEquals(activity.getString(R.string.fail_to_read_nfc), ShadowToast.getTextOfLatestToast());
-        scan("nfcWrite", true);
+        tag.present = false;
+        scan("nfc", tag.toTag());
+        assertEquals(activity.getString(R.string.fail_to_read_nfc), ShadowToast.getTextOfLatestToast());
+        scan("nfcWrite", tag.toTag());
         assertEquals(activity.getString(R.string.fail_to_write_nfc), ShadowToast.getTextOfLatestToast());
         assertEquals((byte) 0x07, tag.afi);
 
-        scan("nfc", false);
+        scan("nfc", null);
         assertEquals(UMobileMainActivity.mainUrl, page().getLastLoadedUrl());
         assertNull(UMobileMainActivity.returnUrl);
     }
