@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -30,7 +31,7 @@ public class UMobileWebChromeClient extends WebChromeClient {
 
     /**
      * Automatically called for file upload events in the webView. All types of files are accepted ("*&#47;*").
-     * First, the storage permission is checked and requested if missing.
+     * First, below Android 13, the storage permission is checked and requested if missing.
      * If a file manager call is in progress, it ends the current call before making another call.
      *
      * @param webView   the WebView instance
@@ -42,8 +43,8 @@ public class UMobileWebChromeClient extends WebChromeClient {
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePath, FileChooserParams params) {
         //stores the MainActivity in the target variable.
         Context context = mContext;
-        //checks the storage permission for file uploads
-        if(!(((BaseActivity) context).checkPermissionAllowed(context, Manifest.permission.READ_EXTERNAL_STORAGE))) {
+        //checks the storage permission for file uploads; from Android 13 (API 33) it is never granted, and the chooser needs none.
+        if(Build.VERSION.SDK_INT < 33 && !(((BaseActivity) context).checkPermissionAllowed(context, Manifest.permission.READ_EXTERNAL_STORAGE))) {
             ((BaseActivity) context).requestPermission(context, Arrays.asList(
                                                             Manifest.permission.READ_EXTERNAL_STORAGE,
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE));

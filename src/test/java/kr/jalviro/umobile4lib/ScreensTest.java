@@ -126,9 +126,10 @@ public class ScreensTest extends TestSupport {
     public void fileChooserAsksForStorageThenHandsThePickedFilesToThePage() {
         launch();
         List<Uri[]> handed = new ArrayList<>();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         assertFalse(activity.uMobileWebChromeClient.onShowFileChooser(webView, handed::add, null));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         Uri one = Uri.parse("content://files/1"), two = Uri.parse("content://files/2");
         Intent several = new Intent();
