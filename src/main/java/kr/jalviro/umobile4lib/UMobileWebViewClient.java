@@ -274,14 +274,15 @@ public class UMobileWebViewClient extends WebViewClient {
 
         //the processing of the barcode scanner calling events
         if(requestingUrl.indexOf("barcode.scan") > 0) {
-            // Expects a query string; a URL with no '?' throws ArrayIndexOutOfBoundsException
-            // here, as does a parameter with no value below.
-            String[] args = requestingUrl.split("\\?")[1].split("&");
+            // A URL with no query string has no arguments, and a parameter with no value is skipped.
+            String[] urlParts = requestingUrl.split("\\?");
+            String[] args = urlParts.length > 1 ? urlParts[1].split("&") : new String[0];
             String returnUrl = null;
             String mode = "search";
             String type = "barcode";
 
             for(String s : args) {
+                if(s.split("=").length < 2) { continue; }
                 // Prefix matching means any parameter whose name starts with these words also
                 // matches; the last match wins.
                 if(s.startsWith("returnUrl")) { returnUrl = s.split("=")[1]; }

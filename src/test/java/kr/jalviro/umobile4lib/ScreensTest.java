@@ -120,6 +120,9 @@ public class ScreensTest extends TestSupport {
             assertEquals("http://localhost:8080/search?code=9788936434120&mode=isbn", page().getLastLoadedUrl());
             assertNull(UMobileMainActivity.returnUrl);
         }
+        assertTrue(follow("http://localhost:8080/barcode.scan"));
+        assertTrue(follow("http://localhost:8080/barcode.scan?returnUrl=&mode"));
+        assertNull(UMobileMainActivity.returnUrl);
     }
 
     @Test
