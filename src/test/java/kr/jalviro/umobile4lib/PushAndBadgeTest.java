@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -79,17 +81,25 @@ public class PushAndBadgeTest extends TestSupport {
 
     @Test
     public void loginStateFromThePageAndUnreadBadgeFromTheNoticeServer() throws Exception {
+        ServerSocket silent = new ServerSocket(8091);
+        launch();
+        client().onPageStarted(webView, UMobileMainActivity.mainUrl, null);
+        client().onPageFinished(webView, UMobileMainActivity.mainUrl);
+        answerLoggedIn("token-two-unread");
+        answer(".data.accessToken", stored("token-two-unread"));
+        assertTrue(BaseActivity.isLogined);
+        assertEquals("token-two-unread", BaseActivity.pyxisAuthToken);
+
+        controller.pause().stop();
+        new Thread(() -> { try { Thread.sleep(3000); silent.close(); } catch (Exception e) { } }).start();
+        long asked = System.nanoTime();
+        answerLoggedIn("token-two-unread");
+        assertTrue(System.nanoTime() - asked < 2e9);
+        silent.accept().close();
+        silent.close();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         HttpServer server = NoticeServer.start(8091, Paths.get("stubs/notices.tsv"));
         try {
-            launch();
-            client().onPageStarted(webView, UMobileMainActivity.mainUrl, null);
-            client().onPageFinished(webView, UMobileMainActivity.mainUrl);
-            answerLoggedIn("token-two-unread");
-            answer(".data.accessToken", stored("token-two-unread"));
-            assertTrue(BaseActivity.isLogined);
-            assertEquals("token-two-unread", BaseActivity.pyxisAuthToken);
-
-            controller.pause().stop();
             answerLoggedIn("token-two-unread");
             NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             List<Notification> posted = shadowOf(manager).getAllNotifications();

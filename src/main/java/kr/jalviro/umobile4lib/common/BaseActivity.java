@@ -33,7 +33,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import kr.jalviro.umobile4lib.UMobileMainActivity;
 
@@ -184,26 +183,29 @@ public class BaseActivity extends AppCompatActivity {
 						// The token is taken from data.accessToken of the stored value.
 						reqData.put("accessToken", (String)obj.get("accessToken"));
 
-						// get() waits for the request, and WebView runs this callback on the UI
-						// thread, so the UI thread is held for the length of the call. A null
-						// result means the request failed.
-						obj = new ApiHandler(reqData).execute().get();
-						if(obj != null && (boolean)obj.get("success")) {
-							// With no unread records the badge is left as it is, not set to zero.
-							if(obj.get("code").equals("success.noRecord")) {
-								// 읽지 않은 알림 없음
-								return;
-							}
+						// The request runs off the UI thread, and its result is handled back on the UI
+						// thread. A null result means the request failed.
+						new ApiHandler(reqData) {
+							@Override
+							protected void onPostExecute(JSONObject obj) {
+								if(obj != null && (boolean)obj.get("success")) {
+									// With no unread records the badge is left as it is, not set to zero.
+									if(obj.get("code").equals("success.noRecord")) {
+										// 읽지 않은 알림 없음
+										return;
+									}
 
-							obj = (JSONObject)obj.get("data");
-							// json-simple parses integers as Long, and the value is narrowed to
-							// int here.
-							int cnt = ((Long)obj.get("totalCount")).intValue();
-							updateBadgeCount(mContext, cnt);
-						} else {
-							Log.w("APP", "callRecommendApi Fail");
-						}
-					} catch (ParseException | ExecutionException | InterruptedException e) {
+									obj = (JSONObject)obj.get("data");
+									// json-simple parses integers as Long, and the value is narrowed to
+									// int here.
+									int cnt = ((Long)obj.get("totalCount")).intValue();
+									updateBadgeCount(mContext, cnt);
+								} else {
+									Log.w("APP", "callRecommendApi Fail");
+								}
+							}
+						}.execute();
+					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 				}
