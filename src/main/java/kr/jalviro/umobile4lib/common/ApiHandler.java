@@ -57,11 +57,13 @@ public class ApiHandler extends AsyncTask<String, Void, JSONObject> {
             InputStream is =  conn.getInputStream();
 
             String line;
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-            // readLine drops line breaks, so the lines are joined without separators. Valid JSON
-            // still parses because raw newlines cannot occur inside its strings.
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            // Closing the reader closes the response stream, so the connection is released.
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
+                // readLine drops line breaks, so the lines are joined without separators. Valid JSON
+                // still parses because raw newlines cannot occur inside its strings.
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
             }
 
 
