@@ -222,7 +222,7 @@ public class UMobileMainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(uMobileBroadcastReceiver, new IntentFilter("PUSH_MESSAGE_POPUP"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(uMobileBroadcastReceiver, new IntentFilter("PUSH_MESSAGE_POPUP"));

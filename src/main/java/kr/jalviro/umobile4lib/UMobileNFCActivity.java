@@ -202,7 +202,7 @@ public class UMobileNFCActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         Intent nfcIntent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= 31) ?
+        PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
                 PendingIntent.getActivity(this, 0, nfcIntent, PendingIntent.FLAG_MUTABLE) : PendingIntent.getActivity(this, 0, nfcIntent, 0);
 
         IntentFilter nfcFilters = new IntentFilter();

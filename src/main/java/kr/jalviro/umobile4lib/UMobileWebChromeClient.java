@@ -44,7 +44,7 @@ public class UMobileWebChromeClient extends WebChromeClient {
         //stores the MainActivity in the target variable.
         Context context = mContext;
         //checks the storage permission for file uploads; from Android 13 (API 33) it is never granted, and the chooser needs none.
-        if(Build.VERSION.SDK_INT < 33 && !(((BaseActivity) context).checkPermissionAllowed(context, Manifest.permission.READ_EXTERNAL_STORAGE))) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !(((BaseActivity) context).checkPermissionAllowed(context, Manifest.permission.READ_EXTERNAL_STORAGE))) {
             ((BaseActivity) context).requestPermission(context, Arrays.asList(
                                                             Manifest.permission.READ_EXTERNAL_STORAGE,
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE));

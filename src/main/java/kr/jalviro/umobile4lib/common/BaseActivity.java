@@ -104,7 +104,7 @@ public class BaseActivity extends AppCompatActivity {
 		PendingIntent pIntent;
 		// From API 31 a PendingIntent must declare its mutability. Request code 0 with the same
 		// intent returns the same PendingIntent each time.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		} else {
 			pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity {
 
 		// 메시지 작성
 		NotificationCompat.Builder mBuilder;
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// This only reads an existing channel, so buildNotificationChannel must have run
 			// first.
 			NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
@@ -145,7 +145,7 @@ public class BaseActivity extends AppCompatActivity {
 		
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder;
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(channel);
 			mBuilder = new NotificationCompat.Builder(context, channel.getId());
@@ -310,16 +310,16 @@ public class BaseActivity extends AppCompatActivity {
 		for(String p : perms) {
 			if(!checkPermissionAllowed(context, p) &&
 				// Android 11 이상부터 백그라운드 위치는 다이얼로그로 제공할 수 없음.
-					!(Build.VERSION.SDK_INT >= 30 && p.equals("android.permission.ACCESS_BACKGROUND_LOCATION"))) {
+					!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && p.equals("android.permission.ACCESS_BACKGROUND_LOCATION"))) {
 				deniedPerms.add(p);
 			}
 		}
 		if(deniedPerms.size() > 0 ) {
-			// The context must be an Activity. Request code 2001 is shared with
+			// The context must be an Activity. The request code is shared with
 			// requestAllPermissions.
 			ActivityCompat.requestPermissions((Activity)context,
 				deniedPerms.toArray(new String[deniedPerms.size()]),
-				2001);
+				UMobileMainActivity.REQUEST_PERMISSIONS);
 		}
 	}
 
@@ -333,14 +333,14 @@ public class BaseActivity extends AppCompatActivity {
 		for(String p : perms) {
 			if(!checkPermissionAllowed(context, p) &&
 					// Android 11 이상부터 백그라운드 위치는 다이얼로그로 제공할 수 없음.
-					!(Build.VERSION.SDK_INT >= 30 && p.equals("android.permission.ACCESS_BACKGROUND_LOCATION"))) {
+					!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && p.equals("android.permission.ACCESS_BACKGROUND_LOCATION"))) {
 				deniedPerms.add(p);
 			}
 		}
 		if(deniedPerms.size() > 0 ) {
 			ActivityCompat.requestPermissions((Activity)context, // 이때 반환되는 context는 Activity의 인스턴스...
 				deniedPerms.toArray(new String[deniedPerms.size()]),
-				2001);
+				UMobileMainActivity.REQUEST_PERMISSIONS);
 			// With useGps set, the settings guide opens right after the request.
 			// requestPermissions does not wait for the user's answer.
 			if(UMobileMainActivity.useGps) {
