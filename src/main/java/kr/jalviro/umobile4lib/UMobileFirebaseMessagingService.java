@@ -75,8 +75,7 @@ public class UMobileFirebaseMessagingService extends FirebaseMessagingService {
                     @Override
                     public void onReceiveValue(String value) {
                         if ("false".equals(value)) {
-                            String temp = "window.localStorage.setItem('FCM_REG_TOKEN', '" + token + "');";
-                            webView.evaluateJavascript(temp, null);
+                            webView.evaluateJavascript("window.localStorage.setItem('FCM_REG_TOKEN', '" + token + "');", null);
                             Log.d("FCM", "FCM_REG_TOKEN Set Done.");
                         } else {
                             Log.d("FCM", "FCM_REG_TOKEN already Set.");

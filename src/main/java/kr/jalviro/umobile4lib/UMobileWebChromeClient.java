@@ -41,11 +41,9 @@ public class UMobileWebChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePath, FileChooserParams params) {
-        //stores the MainActivity in the target variable.
-        Context context = mContext;
         //checks the storage permission for file uploads; from Android 13 (API 33) it is never granted, and the chooser needs none.
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !(((BaseActivity) context).checkPermissionAllowed(context, Manifest.permission.READ_EXTERNAL_STORAGE))) {
-            ((BaseActivity) context).requestPermission(context, Arrays.asList(
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !(((BaseActivity) mContext).checkPermissionAllowed(mContext, Manifest.permission.READ_EXTERNAL_STORAGE))) {
+            ((BaseActivity) mContext).requestPermission(mContext, Arrays.asList(
                                                             Manifest.permission.READ_EXTERNAL_STORAGE,
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE));
             // Returning false tells WebView no chooser was shown, and this callback is dropped, so

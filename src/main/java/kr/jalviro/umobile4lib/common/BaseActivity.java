@@ -300,8 +300,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public boolean checkPermissionAllowed(Context context, String permission) {
-		boolean isAllowed = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
-		return isAllowed;
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	// 권한 요청
