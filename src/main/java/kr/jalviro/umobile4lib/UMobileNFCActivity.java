@@ -108,18 +108,18 @@ public class UMobileNFCActivity extends BaseActivity {
     private String readSerialNo(Tag tag) {
         byte[] uid = tag.getId();
 
-        List<String> temp = new ArrayList<String>();
+        List<String> hexBytes = new ArrayList<String>();
         for(byte b : uid){
-            temp.add(String.valueOf(HEX_ARRAY[(b & 0xFF) >>> 4]) + HEX_ARRAY[b & 0x0F]);
+            hexBytes.add(String.valueOf(HEX_ARRAY[(b & 0xFF) >>> 4]) + HEX_ARRAY[b & 0x0F]);
         }
-        if (temp.size() < 1) return null;
+        if (hexBytes.size() < 1) return null;
 
-        Collections.reverse(temp);
-        StringBuilder temp2 = new StringBuilder();
-        for (String t:temp){
-            temp2.append(t);
+        Collections.reverse(hexBytes);
+        StringBuilder serialNo = new StringBuilder();
+        for (String t:hexBytes){
+            serialNo.append(t);
         }
-        return temp2.toString();
+        return serialNo.toString();
     }
 
     private boolean writeAFI(Tag tag, boolean lock) {
