@@ -100,7 +100,7 @@ public class UMobileWebViewClient extends WebViewClient {
     /**
      * Returns the launch Intent of the given package from the PackageManager, or null if it is not installed.
      *
-     * @param context cusomization context object.
+     * @param context customization context object.
      * @param applicationPackage against package name.
      * @return launch Intent for the package name.
      */
@@ -117,14 +117,14 @@ public class UMobileWebViewClient extends WebViewClient {
      * @see HashMap
      * @see Context
      */
-    private HashMap<String, String> setLibApps(Context context) {
+    private HashMap<String, String> getLibApps(Context context) {
         HashMap<String, String> result = new HashMap<>();
         String[] libApps = context.getResources().getStringArray(getResId("lib_apps", "array", context));
         for(String app: libApps) {
             if(app != null && app.length() > 0) {
                 // Each entry must be "scheme|package"; entries that split into anything other than
                 // two parts are skipped, e.g. "abc|com.x" maps abc to com.x.
-                String libAppSplit[] = app.split("\\|");
+                String[] libAppSplit = app.split("\\|");
                 if(libAppSplit.length == 2) { result.put(libAppSplit[0], libAppSplit[1]); }
             }
         }
@@ -172,12 +172,12 @@ public class UMobileWebViewClient extends WebViewClient {
      * the method called when a page starts loading; stores device info, builds the notification channel and sets the FCM token.
      *
      * @param webView the WebView instance.
-     * @param URL the requesting URL
+     * @param url the requesting URL
      * @param favIcon the favIcon
      */
     @Override
-    public void onPageStarted(WebView webView, String URL, Bitmap favIcon) {
-        super.onPageStarted(webView, URL, favIcon);
+    public void onPageStarted(WebView webView, String url, Bitmap favIcon) {
+        super.onPageStarted(webView, url, favIcon);
         Context context = webView.getContext();
 
         BaseActivity baseActivity = (BaseActivity) context;
@@ -192,11 +192,11 @@ public class UMobileWebViewClient extends WebViewClient {
      * the method performs the network status checks followed by other operations when the network to load the specified webpage is completed
      *
      * @param view the WebView instance
-     * @param URL the loaded URL
+     * @param url the loaded URL
      */
     @Override
-    public void onPageFinished(WebView view, String URL) {
-        super.onPageFinished(view, URL);
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
         Context context = view.getContext();
 
         BaseActivity baseActivity = (BaseActivity) context;
@@ -219,7 +219,7 @@ public class UMobileWebViewClient extends WebViewClient {
                 }
             } else {
                 //the offline processing function to refresh the page to suit the online status if the targetUrl value is set.
-                if(targetUrl!=null&&URL.equals("about:blank")) {
+                if(targetUrl!=null&&url.equals("about:blank")) {
                     view.loadUrl(targetUrl);
                     targetUrl=null;
                 }
@@ -229,7 +229,7 @@ public class UMobileWebViewClient extends WebViewClient {
             }
         } else {
             //remembers the page loaded before offline mode so it can be reloaded later.
-            if(targetUrl==null){ targetUrl=URL; }
+            if(targetUrl==null){ targetUrl=url; }
         }
     }
 
@@ -237,22 +237,22 @@ public class UMobileWebViewClient extends WebViewClient {
      * The method to perform some action according to the link address triggered by web contents on the specified webpage of the webview.
      *
      * @param webView the WebView instance
-     * @param URL the visited URL
+     * @param url the visited URL
      * @param isReload boolean value to check if the specified URL has been reloaded
      */
     @Override
-    public void doUpdateVisitedHistory(WebView webView, String URL, boolean isReload) {
-        super.doUpdateVisitedHistory(webView, URL, isReload);
+    public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+        super.doUpdateVisitedHistory(webView, url, isReload);
         Context context = webView.getContext();
 
         //Screen brightness control according to the access value (are you currently on the UMobileCard page?)
-        if(URL.equals(context.getString(getStringId("mobile_card_url", context))) && !isChangedBrightness) {
+        if(url.equals(context.getString(getStringId("mobile_card_url", context))) && !isChangedBrightness) {
             ((UMobileMainActivity)context).changeBrightness(true);
             isChangedBrightness = true;
-        } else { if(URL.startsWith(context.getString(getStringId("my_notice_page_url", context)))) {
+        } else { if(url.startsWith(context.getString(getStringId("my_notice_page_url", context)))) {
             ((BaseActivity) context).removeNotification(context);
         }
-        if(isChangedBrightness && !URL.equals(context.getString(getStringId("mobile_card_url", context)))) {
+        if(isChangedBrightness && !url.equals(context.getString(getStringId("mobile_card_url", context)))) {
             ((UMobileMainActivity)context).changeBrightness(false);
             isChangedBrightness = false;
         } }
@@ -315,10 +315,10 @@ public class UMobileWebViewClient extends WebViewClient {
                     catch (ActivityNotFoundException e) {
                         // For custom schemes with no handler, the lib_apps mapping gives the
                         // package to launch or find in the store.
-                        HashMap libApps = setLibApps(context);
+                        HashMap<String, String> libApps = getLibApps(context);
 
                         if(libApps.containsKey(scheme)) {
-                            executeUrl(view, null, (String) libApps.get(scheme));
+                            executeUrl(view, null, libApps.get(scheme));
                         }
                     }
                 } else {
