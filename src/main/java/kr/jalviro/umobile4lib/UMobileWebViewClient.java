@@ -282,12 +282,13 @@ public class UMobileWebViewClient extends WebViewClient {
             String type = "barcode";
 
             for(String s : args) {
-                if(s.split("=").length < 2) { continue; }
+                String[] keyValue = s.split("=");
+                if(keyValue.length < 2) { continue; }
                 // Prefix matching means any parameter whose name starts with these words also
                 // matches; the last match wins.
-                if(s.startsWith("returnUrl")) { returnUrl = s.split("=")[1]; }
-                if(s.startsWith("mode")) { mode = s.split("=")[1]; }
-                if(s.startsWith("type")) { type = s.split("=")[1]; }
+                if(s.startsWith("returnUrl")) { returnUrl = keyValue[1]; }
+                if(s.startsWith("mode")) { mode = keyValue[1]; }
+                if(s.startsWith("type")) { type = keyValue[1]; }
             }
 
             // mode and type have defaults and are never null after a split, so in practice this
